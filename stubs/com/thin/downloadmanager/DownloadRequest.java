@@ -1,4 +1,4 @@
-// Stand-in for the ThinDownloadManager library's request: what to fetch, where to save it, whom to tell.
+// Stand-in for the ThinDownloadManager library's request.
 package com.thin.downloadmanager;
 
 import android.net.Uri;

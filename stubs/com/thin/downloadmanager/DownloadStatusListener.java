@@ -1,4 +1,4 @@
-// Stand-in for the ThinDownloadManager library's listener; the stand-in manager calls it on the main thread.
+// Stand-in for the ThinDownloadManager library's listener.
 package com.thin.downloadmanager;
 
 public interface DownloadStatusListener {

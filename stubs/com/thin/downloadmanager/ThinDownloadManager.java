@@ -1,7 +1,5 @@
-// Stand-in for the ThinDownloadManager library: a small HTTP downloader. Each add runs on a thread of
-// its own, after the one added before it has ended, and every listener call is posted to the main
-// thread. A paused or cancelled request gets onDownloadFailed at once and nothing after it. The
-// error code is the HTTP status, or 0.
+// Stand-in for the ThinDownloadManager library: a small HTTP downloader running one request at a
+// time, calling listeners on the main thread. Pause tells nothing; cancel fails the request at once.
 package com.thin.downloadmanager;
 
 import android.os.Handler;
@@ -32,14 +30,17 @@ public class ThinDownloadManager {
 
     // A resumable request added again goes on from the bytes already saved.
     public void pause(int id) {
-        cancel(id);
-    }
-
-    public void cancel(int id) {
         Download download = running.get(id);
         if (download != null) {
             download.stopped = true;
-            download.end(false, 0, "Download cancelled");
+        }
+    }
+
+    public void cancel(final int id) {
+        pause(id);
+        final Download download = running.remove(id);
+        if (download != null) {
+            main.post(() -> download.request.listener.onDownloadFailed(id, 0, "Download cancelled"));
         }
     }
 
@@ -101,7 +102,7 @@ public class ThinDownloadManager {
             main.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (running.containsKey(id)) {
+                    if (!stopped) {
                         request.listener.onProgress(id, total, done, total > 0 ? (int) (done * 100 / total) : 0);
                     }
                 }
@@ -113,8 +114,8 @@ public class ThinDownloadManager {
             main.post(new Runnable() {
                 @Override
                 public void run() {
-                    // A download stopped after its last byte still counts as stopped.
-                    if (complete && stopped || running.remove(id) == null) {
+                    // A paused or cancelled download ends here, even after its last byte.
+                    if (stopped || running.remove(id) == null) {
                         return;
                     }
                     if (complete) {

@@ -320,13 +320,15 @@ public class VideoViewer extends AppCompatActivity {
     boolean isClosed = false;
 
     /**
-     * Only cancels and flags isClosed, so onDownloadFailed treats the next failure as this cancel.
+     * Cancels, a paused download too, and flags isClosed, so onDownloadFailed treats the next
+     * failure as this cancel.
      */
     public void close_downloading(View v) {
         AlertDialog.Builder ab = new AlertDialog.Builder(this);
         ab.setMessage("Are you sure you want to cancel downloading ?").setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                ispaused = false;
                 downloadManager.cancel(downloaded_id);
                 isClosed = true;
 

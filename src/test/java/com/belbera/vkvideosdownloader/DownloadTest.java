@@ -164,6 +164,18 @@ public class DownloadTest {
     }
 
     @Test
+    public void cancelAfterPauseDeletesThePartialFile() throws Exception {
+        final VideoViewer viewer = download("/stall");
+        final File file = new File(viewer.extractPath, "video12_34.mp4");
+        waitFor(() -> file.length() == HALF);
+        viewer.findViewById(R.id.play_pause).performClick();
+        viewer.findViewById(R.id.close_btn).performClick();
+        VideoViewerTest.latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void serverErrorIsReported() throws Exception {
         final VideoViewer viewer = download("/error");
         waitFor(() -> "Ops Something Wrong!".equals(ShadowToast.getTextOfLatestToast()));
