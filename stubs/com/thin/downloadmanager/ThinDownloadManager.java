@@ -109,15 +109,16 @@ public class ThinDownloadManager {
             });
         }
 
-        // Tells the listener how the download ended, unless it was told already.
+        // Tells the listener how the download ended, unless it was paused or cancelled, even after
+        // its last byte.
         void end(final boolean complete, final int errorCode, final String message) {
             main.post(new Runnable() {
                 @Override
                 public void run() {
-                    // A paused or cancelled download ends here, even after its last byte.
-                    if (stopped || running.remove(id) == null) {
+                    if (stopped) {
                         return;
                     }
+                    running.remove(id);
                     if (complete) {
                         request.listener.onDownloadComplete(id);
                     } else {
