@@ -71,7 +71,7 @@ public class VideoViewer extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_viewer);
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
         adView.loadAd(adRequest);
         mInterstitialAd = new InterstitialAd(this);
@@ -92,18 +92,18 @@ public class VideoViewer extends AppCompatActivity {
 
 
         // The extra must hold an mVideos; every later step reads vids without a null check.
-        vids = (mVideos) (getIntent().getSerializableExtra("PLACE"));
-        ImageView vid_img = (ImageView) findViewById(R.id.vid_img);
-        Button playbtn = (Button) findViewById(R.id.play_btn);
-        bookbtn = (Button) findViewById(R.id.star_btn);
-        play_pause = (Button) findViewById(R.id.play_pause);
-        TextView title = (TextView) findViewById(R.id.vid_title);
-        progresstxt = (TextView) findViewById(R.id.txt_progress);
-        downbtn = (RelativeLayout) findViewById(R.id.down_btn_panel);
-        downpnl = (RelativeLayout) findViewById(R.id.downloading_panel);
-        pros = (ProgressBar) findViewById(R.id.progressBar);
-        TextView dura = (TextView) findViewById(R.id.vid_dura);
-        mystats = (TextView) findViewById(R.id.down_stats);
+        vids = (mVideos) getIntent().getSerializableExtra("PLACE");
+        ImageView vid_img = findViewById(R.id.vid_img);
+        Button playbtn = findViewById(R.id.play_btn);
+        bookbtn = findViewById(R.id.star_btn);
+        play_pause = findViewById(R.id.play_pause);
+        TextView title = findViewById(R.id.vid_title);
+        progresstxt = findViewById(R.id.txt_progress);
+        downbtn = findViewById(R.id.down_btn_panel);
+        downpnl = findViewById(R.id.downloading_panel);
+        pros = findViewById(R.id.progressBar);
+        TextView dura = findViewById(R.id.vid_dura);
+        mystats = findViewById(R.id.down_stats);
         Glide.with(this).load(vids.getThumb()).into(vid_img);
         title.setText(vids.getTitle());
         dura.setText(vids.getDurationTime());

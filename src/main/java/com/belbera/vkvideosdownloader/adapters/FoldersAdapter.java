@@ -95,10 +95,10 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.vHolder>
         Button share_btn;
         public vHolder(@NonNull View itemView) {
             super(itemView);
-            mName = (TextView) itemView.findViewById(R.id.foldername);
-            mDate = (TextView) itemView.findViewById(R.id.folder_date);
-            share_btn = (Button) itemView.findViewById(R.id.share_btn);
-            thumb = (ImageView) itemView.findViewById(R.id.file_song);
+            mName = itemView.findViewById(R.id.foldername);
+            mDate = itemView.findViewById(R.id.folder_date);
+            share_btn = itemView.findViewById(R.id.share_btn);
+            thumb = itemView.findViewById(R.id.file_song);
             share_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -87,9 +87,9 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.myholder> 
         ImageView ImgViewThumb;
         public myholder(@NonNull View itemView) {
             super(itemView);
-            TxtTitle= (TextView) itemView.findViewById(R.id.vidtitle);
-            TxtViewDuration = (TextView) itemView.findViewById(R.id.my_dura);
-            ImgViewThumb = (ImageView) itemView.findViewById(R.id.myimg);
+            TxtTitle= itemView.findViewById(R.id.vidtitle);
+            TxtViewDuration = itemView.findViewById(R.id.my_dura);
+            ImgViewThumb = itemView.findViewById(R.id.myimg);
         }
     }
     public interface onmyClick{
