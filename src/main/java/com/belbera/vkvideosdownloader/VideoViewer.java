@@ -171,8 +171,6 @@ public class VideoViewer extends AppCompatActivity {
      * isdownerd false opens the link in an external player; true downloads it.
      */
     public void checkFile(int item, boolean isdownerd) {
-        Boolean CanCallSg[] = new Boolean[1];
-        CanCallSg[0] = false;
         if (!isdownerd) {
             showInterestial(true);
             Intent vp = new Intent(Intent.ACTION_VIEW);
@@ -247,13 +245,10 @@ public class VideoViewer extends AppCompatActivity {
         // Converts the dp margins below to pixels, e.g. at density 2.0 a 60 dp margin becomes 120
         // px.
         float scale = getApplicationContext().getResources().getDisplayMetrics().density;
-        Uri dUrl = null, dUrld = null;
-        dUrl = Uri.parse(path);
-        dUrld = Uri.parse(please);
-        downloadRequest = new DownloadRequest(dUrl)
+        downloadRequest = new DownloadRequest(Uri.parse(path))
                 .setRetryPolicy(new DefaultRetryPolicy())
                 .setDownloadResumable(true)
-                .setDestinationURI(dUrld).setPriority(DownloadRequest.Priority.HIGH)
+                .setDestinationURI(Uri.parse(please)).setPriority(DownloadRequest.Priority.HIGH)
                 .setDownloadListener(new DownloadStatusListener() {
                     @Override
                     public void onDownloadComplete(int id) {

@@ -53,7 +53,6 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.myholder> 
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                mVideos context = Videos.get(holder.getPosition());
                 if(mlistener != null){
                     mlistener.onItemLongClick(v,holder.getPosition());
                 }else{
