@@ -168,10 +168,10 @@ public class VideoViewer extends AppCompatActivity {
 
     /**
      * item is the dialog position, valid for _links because both lists are filled together.
-     * isdownerd false opens the link in an external player; true downloads it.
+     * isDownload false opens the link in an external player; true downloads it.
      */
-    public void checkFile(int item, boolean isdownerd) {
-        if (!isdownerd) {
+    public void checkFile(int item, boolean isDownload) {
+        if (!isDownload) {
             showInterestial(true);
             Intent vp = new Intent(Intent.ACTION_VIEW);
             vp.setDataAndType(Uri.parse(_links.get(item)), "video/*");
@@ -188,12 +188,12 @@ public class VideoViewer extends AppCompatActivity {
                 long timeStamp = System.currentTimeMillis();
                 file_place = extractPath + "/" + filename + timeStamp + ".mp4";
             }
-            setQuality(_links.get(item), file_place);
+            download(_links.get(item), file_place);
         }
     }
 
     /**
-     * Needs downloadRequest from setQuality. Resuming adds the same resumable request again and
+     * Needs downloadRequest from download. Resuming adds the same resumable request again and
      * keeps the new id, so a later pause or cancel targets it.
      */
     public void pauseDownloading() {
@@ -238,17 +238,17 @@ public class VideoViewer extends AppCompatActivity {
     DownloadRequest downloadRequest;
 
     /**
-     * path is the remote link and please the local destination file. The download starts at once
+     * link is the remote file and destination the local one. The download starts at once
      * and the download button gives way to the progress panel.
      */
-    public void setQuality(String path, final String please) {
+    public void download(String link, final String destination) {
         // Converts the dp margins below to pixels, e.g. at density 2.0 a 60 dp margin becomes 120
         // px.
         float scale = getApplicationContext().getResources().getDisplayMetrics().density;
-        downloadRequest = new DownloadRequest(Uri.parse(path))
+        downloadRequest = new DownloadRequest(Uri.parse(link))
                 .setRetryPolicy(new DefaultRetryPolicy())
                 .setDownloadResumable(true)
-                .setDestinationURI(Uri.parse(please)).setPriority(DownloadRequest.Priority.HIGH)
+                .setDestinationURI(Uri.parse(destination)).setPriority(DownloadRequest.Priority.HIGH)
                 .setDownloadListener(new DownloadStatusListener() {
                     @Override
                     public void onDownloadComplete(int id) {
@@ -257,7 +257,7 @@ public class VideoViewer extends AppCompatActivity {
                         ControlActivity.selectedPage = 2;
                         isdownloading = false;
                         mFiles mf = new mFiles();
-                        mf.scanFile(getApplicationContext(), please);
+                        mf.scanFile(getApplicationContext(), destination);
                         // isdownloading is already false, so this closes the screen without the
                         // cancel prompt.
                         onBackPressed();
@@ -272,7 +272,7 @@ public class VideoViewer extends AppCompatActivity {
                             if (isClosed) {
                                 isClosed = false;
                                 mFiles mf = new mFiles();
-                                mf.deleteFile(please);
+                                mf.deleteFile(destination);
                                 Toast.makeText(getApplicationContext(), "Downloading has been Closed!", Toast.LENGTH_LONG).show();
                             } else {
                                 Toast.makeText(getApplicationContext(), "Ops Something Wrong!", Toast.LENGTH_LONG).show();
@@ -337,10 +337,10 @@ public class VideoViewer extends AppCompatActivity {
     }
 
     /**
-     * isd chooses what picking a quality does: false opens it externally, true downloads it. With
-     * an empty _names the dialog offers only cancel.
+     * isDownload chooses what picking a quality does: false opens it externally, true downloads it.
+     * With an empty _names the dialog offers only cancel.
      */
-    public void play_vid(final Boolean isd) {
+    public void play_vid(final Boolean isDownload) {
         AlertDialog.Builder aba = new AlertDialog.Builder(this);
         aba.setTitle("Select Type Of Video ..");
         aba.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -353,7 +353,7 @@ public class VideoViewer extends AppCompatActivity {
         aba.setAdapter(_names, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg, int item) {
-                checkFile(item, isd);
+                checkFile(item, isDownload);
             }
         });
         aba.show();
